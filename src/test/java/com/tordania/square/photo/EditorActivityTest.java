@@ -3,6 +3,7 @@ package com.tordania.square.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -91,10 +91,14 @@ public class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void tap(View view, float x, float y) {
+    /**
+     * a finger put down at fromX, moved to toX and lifted: a tap where the two are the same
+     */
+    static void touch(View view, float fromX, float toX, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
@@ -103,7 +107,7 @@ public class EditorActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         assertEquals(2, request.requestedPermissions.length);
-        assertEquals(null, editor.squareImage);
+        assertNull(editor.squareImage);
 
         editor.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(editor.blurredBmp1, shown(editor.backgroundImage));
@@ -194,6 +198,12 @@ public class EditorActivityTest {
             assertEquals(View.VISIBLE, editor.menu1.getVisibility());
             assertEquals(View.GONE, editor.menu2.getVisibility());
         }
+        // A drag scrolls the items sideways
+        editor.btnColors.performClick();
+        idle();
+        touch(editor.bgsListview, 150, 50, 5);
+        idle();
+        assertTrue(editor.bgsListview.getChildAt(0).getLeft() < 0);
     }
 
     @Test
@@ -204,7 +214,7 @@ public class EditorActivityTest {
         editor.btnColors.performClick();
         idle();
         View item = editor.bgsListview.getChildAt(1);
-        tap(editor.bgsListview, (item.getLeft() + item.getRight()) / 2f, item.getHeight() / 2f);
+        touch(editor.bgsListview, item.getLeft() + 5, item.getLeft() + 5, 5);
         int colour = BitmapFactory.decodeResource(editor.getResources(), R.drawable.ccolor1).getPixel(0, 0);
         assertEquals(colour, shown(editor.backgroundImage).getPixel(5, 5));
         assertEquals(R.drawable.blur1, shadowOf(editor.btnBlurMozaic.getDrawable()).getCreatedFromResId());
@@ -214,7 +224,7 @@ public class EditorActivityTest {
         editor.btnBackMenu.performClick();
         editor.btnPatterns.performClick();
         idle();
-        tap(editor.bgsListview, 1, 1);
+        touch(editor.bgsListview, 1, 1, 1);
         Bitmap tile = BitmapFactory.decodeResource(editor.getResources(), R.drawable.pattern0);
         Bitmap pattern = shown(editor.backgroundImage);
         // The tile repeats, with its see-through corners
@@ -224,7 +234,7 @@ public class EditorActivityTest {
         editor.btnBackMenu.performClick();
         editor.btnTextures.performClick();
         idle();
-        tap(editor.bgsListview, 1, 1);
+        touch(editor.bgsListview, 1, 1, 1);
         colour = BitmapFactory.decodeResource(editor.getResources(), R.drawable.texture_0).getPixel(0, 0);
         assertEquals(colour, shown(editor.backgroundImage).getPixel(5, 5));
     }
@@ -311,22 +321,18 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void sampleSizeAndPowerOfTwoRules() {
+    public void photosAreDecodedCroppedAndScaledToTheScreenWidth() throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        int[][] cases = {{4000, 3000, 3}, {3000, 4000, 3}, {2200, 2200, 2}, {1000, 700, 1}};
-        for (int[] c : cases) {
+        // {width, height, sample size for 1080}: landscape, portrait, square, smaller than asked
+        for (int[] c : new int[][]{{4000, 3000, 3}, {3000, 4000, 3}, {2200, 2200, 2}, {1000, 700, 1}}) {
             options.outWidth = c[0];
             options.outHeight = c[1];
             assertEquals(c[2], EditorActivity.calculateInSampleSize(options, 1080, 1080, 0));
         }
-        EditorActivity editor = editor(new File("none"), false).get();
+        EditorActivity editor = editor(writePhoto(64, 48, 0), true).get();
         assertTrue(editor.isPowerOfTwo(1) && editor.isPowerOfTwo(8));
         assertFalse(editor.isPowerOfTwo(12) || editor.isPowerOfTwo(0) || editor.isPowerOfTwo(-4));
-    }
 
-    @Test
-    public void photosAreDecodedCroppedAndScaledToTheScreenWidth() throws Exception {
-        EditorActivity editor = editor(writePhoto(64, 48, 0), true).get();
         int width = editor.ScreenWidth;
         Method decode = EditorActivity.class.getDeclaredMethod("returnScaledResource", Uri.class, float.class);
         decode.setAccessible(true);
