@@ -38,7 +38,7 @@ public class PromoWallTest {
     private final PausedExecutorService download = new PausedExecutorService();
 
     @Before
-    public void pointTheAppAtThePromoServer() {
+    public void holdTheDownloadUntilTheTestRunsIt() {
         ShadowPausedAsyncTask.overrideExecutor(download);
     }
 
