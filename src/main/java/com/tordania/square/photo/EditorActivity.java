@@ -50,6 +50,7 @@ import com.tordania.square.photo.helper.ThaliaAdManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class EditorActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, ThaliaAdManager.OnInterstitialClosed, ThaliaAdManager.BannerListenerInterface {
     //Permissions requested at runtime and their request code
@@ -135,10 +136,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
         super.onRequestPermissionsResult(i, paramArrayOfString, grantResults);
         if (i == PERMISSION_REQUEST) {
             // Expects one result per entry of PERMISSION_LIST. An empty result, such as from an
-            // interrupted request, falls through both checks and does nothing. Any denial asks
-            // again.
+            // interrupted request, falls through both checks and does nothing. A denial asks
+            // again through the rationale dialog.
             if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
-                requestPermissions();
                 // When neither permission wants a rationale right after a denial, the system will
                 // not show the prompt again, so the user is pointed to the app settings instead.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, paramArrayOfString[0])
@@ -166,6 +166,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
 
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                } else {
+                    requestPermissions();
                 }
 
                 return;
@@ -206,10 +208,10 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     	setContentView(R.layout.activity_editor);
-        // Below API 23 permissions are granted at install time, so initialization runs
-        // immediately. On newer versions, views and bitmaps stay unset until permission is
-        // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Below API 23 permissions are granted at install time, and from API 33 on these two are
+        // always denied, so initialization runs immediately. In between, views and bitmaps stay
+        // unset until permission is granted.
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -256,6 +258,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
             squareImage = cropBitmap(imageUri);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.messageNotOpened), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         //scaled image, shown as the top image
@@ -375,7 +380,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
 
                 Toast.makeText(this, getString(R.string.messageSaved), Toast.LENGTH_SHORT)
                         .show();
-                Toast.makeText(EditorActivity.this, "INTERSTITIAL", Toast.LENGTH_SHORT).show();
+                Log.v("BUTTONS_TEST", "INTERSTITIAL");
                 // After saving, leaving the screen no longer asks for confirmation until the next
                 // edit.
                 _ChangesMade = false;
@@ -606,7 +611,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
             options.inJustDecodeBounds = true;
             // The first decode reads only the dimensions and consumes the stream. The full decode
             // below therefore opens the Uri a second time.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(resourceId), null, options);
+            try (InputStream in = getContentResolver().openInputStream(resourceId)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             options.inSampleSize = calculateInSampleSize(options, ScreenWidth, ScreenWidth, rotation);
             Log.v("Original", "Visina " + String.valueOf(options.outHeight) + "Sirina " + String.valueOf(options.outWidth));
             // Power-of-two rounding only applies when the source reaches the screen height or
@@ -622,7 +629,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
                 }
             }
             options.inJustDecodeBounds = false;
-            scaledBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resourceId), null, options);
+            try (InputStream in = getContentResolver().openInputStream(resourceId)) {
+                scaledBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
             Log.v("BITMAP_RESCALING_TEST", "bmp w = "+scaledBitmap.getWidth()+", bmp h = "+scaledBitmap.getHeight());
 
             return scaledBitmap;
@@ -665,6 +674,9 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
         }
         Log.v("BITMAP_RESCALING_SQ", "rotation = "+rotation);
         Bitmap bmpDummy = returnScaledResource(image, rotation);
+        if (bmpDummy == null) {
+            throw new IOException("Can't open " + image);
+        }
         Log.v("BITMAP_RESCALING_SQ", "bmp w = "+bmpDummy.getWidth()+", bmp h = "+bmpDummy.getHeight());
         Bitmap bmp1 = null;
         if (bmpDummy.getWidth() >= bmpDummy.getHeight()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +106,12 @@ public class EditorActivityTest {
 
     @Test
     public void asksForStoragePermissionsAndSetsUpOnceBothAreGranted() throws Exception {
+        // From Android 13, which always denies them, the editor sets up without asking
+        EditorActivity unasked = editor(writePhoto(64, 48, 0), false).get();
+        assertNull(shadowOf(unasked).getLastRequestedPermission());
+        assertEquals(unasked.blurredBmp1, shown(unasked.backgroundImage));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         EditorActivity editor = editor(writePhoto(64, 48, 0), false).get();
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
@@ -114,12 +123,15 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void aDenialAsksAgainThroughTheSettingsOrTheRationaleDialog() throws Exception {
+    public void aDenialPointsToTheSettingsOrAsksAgainThroughTheRationaleDialog() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         EditorActivity editor = editor(writePhoto(64, 48, 0), false).get();
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
 
-        // No rationale wanted: asked again, and pointed to the app's settings
+        // No rationale wanted, as after "don't ask again": not asked again, but pointed to the app's settings
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
         editor.onRequestPermissionsResult(0, STORAGE, denied);
+        assertSame(asked, shadowOf(editor).getLastRequestedPermission());
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Settings", settings.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         while (shadowOf(editor).getNextStartedActivity() != null) {
@@ -138,6 +150,14 @@ public class EditorActivityTest {
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aPhotoThatCantBeOpenedClosesTheEditorWithAMessage() throws Exception {
+        File notAPhoto = File.createTempFile("photo", ".jpg");
+        EditorActivity editor = editor(notAPhoto, true).get();
+        assertTrue(editor.isFinishing());
+        assertTrue(ShadowToast.showedToast(editor.getString(R.string.messageNotOpened)));
     }
 
     @Test

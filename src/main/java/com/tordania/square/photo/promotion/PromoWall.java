@@ -32,6 +32,7 @@ public class PromoWall extends Activity implements View.OnClickListener,
     PromoWallRecyclerAdapter promoRecyclerAdapter;
     RelativeLayout BannerHolder;
     AdView Banner;
+    DownloadCrossPromotionApps downloadTask;
 
 
     @Override
@@ -42,7 +43,8 @@ public class PromoWall extends Activity implements View.OnClickListener,
 
         Banner = ThaliaAdManager.getInstance().createBanner(this, this);
 
-        new DownloadCrossPromotionApps().execute();
+        downloadTask = new DownloadCrossPromotionApps();
+        downloadTask.execute();
     }
 
     void initialize() {
@@ -210,6 +212,11 @@ public class PromoWall extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         if (Banner != null) {
             Banner.destroy();
+        }
+        // A download still running would update this screen's views after it is gone
+        downloadTask.cancel(true);
+        if (downloadTask.dialog != null) {
+            downloadTask.dialog.dismiss();
         }
         super.onDestroy();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tordania.square.photo.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class PromoWallParser extends DefaultHandler {
     public String oneMarketLink;
     public String oneTitle;
     boolean samePackageNameFound = false;
-    final String SERVER_ADDRESS_PREFIX = "http://promo-server.example/content/app_list/";
+    final String SERVER_ADDRESS_PREFIX = "https://promo-server.example/content/app_list/";
     String serverXMLLocation = "";
     String oneAppPromoLocation = "";
 
@@ -102,14 +103,14 @@ public class PromoWallParser extends DefaultHandler {
         SAXParser parser = spf.newSAXParser();
         ParserAdapter parserAdapter = new ParserAdapter(parser.getParser());
         parserAdapter.setContentHandler(this);
-        try {
-            InputSource source = new InputSource(new URL(serverXMLLocation).openStream());
+        try (InputStream in = new URL(serverXMLLocation).openStream()) {
+            InputSource source = new InputSource(in);
             source.setEncoding("UTF-8");
             parserAdapter.parse(source);
         } catch (Exception e) {
         }
-        try {
-            InputSource source = new InputSource(new URL(oneAppPromoLocation).openStream());
+        try (InputStream in = new URL(oneAppPromoLocation).openStream()) {
+            InputSource source = new InputSource(in);
             source.setEncoding("UTF-8");
             parserAdapter.parse(source);
         } catch (Exception e) {

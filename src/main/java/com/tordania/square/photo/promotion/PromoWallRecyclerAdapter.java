@@ -22,11 +22,11 @@ public class PromoWallRecyclerAdapter extends RecyclerView.Adapter<PromoWallRecy
     int numberOfElements;
     ArrayList<String> appIconLinks;
     ArrayList<String> appMarketLinks;
-    private static ListViewClickListener itemClickListener;
+    private ListViewClickListener itemClickListener;
 
     public PromoWallRecyclerAdapter(Context context, ListViewClickListener itemClickListener, ArrayList<String> appTitles, ArrayList<String> appIconLinks, ArrayList<String> appMarketLinks, ArrayList<String> appCategories) {
         mContext = context;
-        PromoWallRecyclerAdapter.itemClickListener = itemClickListener;
+        this.itemClickListener = itemClickListener;
         this.appTitles = appTitles;
         this.appIconLinks = appIconLinks;
         this.appMarketLinks = appMarketLinks;

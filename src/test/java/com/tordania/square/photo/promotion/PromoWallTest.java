@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tordania.square.photo.R;
 
 import org.junit.After;
@@ -23,18 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import promoserver.PromoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoWallTest {
-    private HttpServer server;
+    private PromoServer server;
     private final PausedExecutorService download = new PausedExecutorService();
 
     @Before
@@ -43,19 +47,27 @@ public class PromoWallTest {
     }
 
     @After
-    public void stopThePromoServer() {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopThePromoServer() throws Exception {
+        server.stop();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    /**
+     * the promo server's stand-in serving root, reached as the app's promo host
+     */
+    private void serve(File root) throws Exception {
+        server = PromoServer.start(root, 0);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
     }
 
     /**
      * PromoWall as the app starts it, its list downloaded from the promo server's stand-in serving root
      */
     private PromoWall promoWall(File root) throws Exception {
-        server = PromoServer.start(root, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        serve(root);
         PromoWall wall = Robolectric.buildActivity(PromoWall.class).setup().get();
         download.runAll();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +100,19 @@ public class PromoWallTest {
         PromoWall wall = promoWall(Files.createTempDirectory("empty").toFile());
         assertEquals(View.VISIBLE, wall.emptyListTextView.getVisibility());
         assertEquals(View.GONE, wall.promoRecycler.getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheDownloadDropsItsDialogAndItsResult() throws Exception {
+        serve(Files.createTempDirectory("empty").toFile());
+        ActivityController<PromoWall> controller = Robolectric.buildActivity(PromoWall.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        download.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, controller.get().emptyListTextView.getVisibility());
     }
 
     @Test
