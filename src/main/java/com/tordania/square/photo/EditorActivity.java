@@ -132,22 +132,22 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
     boolean cmsShouldExit = false;
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] paramArrayOfString, int[] grantResults) {
-        super.onRequestPermissionsResult(i, paramArrayOfString, grantResults);
-        if (i == PERMISSION_REQUEST) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST) {
             // Expects one result per entry of PERMISSION_LIST. An empty result, such as from an
             // interrupted request, falls through both checks and does nothing. A denial asks
             // again through the rationale dialog.
             if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
                 // When neither permission wants a rationale right after a denial, the system will
                 // not show the prompt again, so the user is pointed to the app settings instead.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, paramArrayOfString[0])
-                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, paramArrayOfString[1])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.permission_have_to));
                     builder.setNegativeButton("Settings", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramWhich) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent();
                             i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                             i.addCategory("android.intent.category.DEFAULT");
@@ -159,8 +159,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
                         }
                     });
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramWhich) {
-                            paramDialogInterface.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                         }
                     });
 
@@ -189,7 +189,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             builder2.setTitle(getString(R.string.permission_have_to));
             builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramWhich) {
+                public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(EditorActivity.this, PERMISSION_LIST, PERMISSION_REQUEST);
                 }
             });
@@ -604,14 +604,14 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
         }
     }
 
-    private Bitmap returnScaledResource(Uri resourceId, float rotation) {
+    private Bitmap returnScaledResource(Uri image, float rotation) {
         Bitmap scaledBitmap;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // The first decode reads only the dimensions and consumes the stream. The full decode
             // below therefore opens the Uri a second time.
-            try (InputStream in = getContentResolver().openInputStream(resourceId)) {
+            try (InputStream in = getContentResolver().openInputStream(image)) {
                 BitmapFactory.decodeStream(in, null, options);
             }
             options.inSampleSize = calculateInSampleSize(options, ScreenWidth, ScreenWidth, rotation);
@@ -629,7 +629,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
                 }
             }
             options.inJustDecodeBounds = false;
-            try (InputStream in = getContentResolver().openInputStream(resourceId)) {
+            try (InputStream in = getContentResolver().openInputStream(image)) {
                 scaledBitmap = BitmapFactory.decodeStream(in, null, options);
             }
             Log.v("BITMAP_RESCALING_TEST", "bmp w = "+scaledBitmap.getWidth()+", bmp h = "+scaledBitmap.getHeight());
