@@ -211,7 +211,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
         // Below API 23 permissions are granted at install time, and from API 33 on these two are
         // always denied, so initialization runs immediately. In between, views and bitmaps stay
         // unset until permission is granted.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -284,7 +284,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
     	frontImage.setImageBitmap(scaledImage);
 
         //Tutorial display handling
-        tutorialPrefs = getSharedPreferences(getString(R.string.app_name), 0);
+        tutorialPrefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         // The tutorial is shown until it is dismissed once. A missing preference means a first
         // run.
         tutorialOn = tutorialPrefs.getBoolean(TUTORIAL_PREF, true);
@@ -370,7 +370,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
             case R.id.btn_save_id:
                 String savePath = "";
 
-                File extern = Build.VERSION.SDK_INT >= 8
+                File extern = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                         ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 // Saves into a folder named after the app inside the public Pictures directory.

@@ -111,7 +111,7 @@ public class EditorActivityTest {
         assertNull(shadowOf(unasked).getLastRequestedPermission());
         assertEquals(unasked.blurredBmp1, shown(unasked.backgroundImage));
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         EditorActivity editor = editor(writePhoto(64, 48, 0), false).get();
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
@@ -124,7 +124,7 @@ public class EditorActivityTest {
 
     @Test
     public void aDenialPointsToTheSettingsOrAsksAgainThroughTheRationaleDialog() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         EditorActivity editor = editor(writePhoto(64, 48, 0), false).get();
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
 
