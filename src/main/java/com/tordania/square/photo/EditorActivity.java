@@ -252,7 +252,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
     	selectedImagePath = intent.getStringExtra("selectedImagePath");
         intent.getIntExtra("requestCode",1);
 
-        Uri imageUri = (Uri) intent.getParcelableExtra("imageUri");
+        Uri imageUri = intent.getParcelableExtra("imageUri");
         try {
             //create a square version of the selected image
             squareImage = cropBitmap(imageUri);
@@ -301,39 +301,39 @@ public class EditorActivity extends Activity implements View.OnClickListener, Ad
      * responsible for declaring the UI elements needed in the main activity
      */
     private void initializeViews(){
-        BannerLayout = (RelativeLayout) findViewById(R.id.banner);
-        TutorialLayout = (RelativeLayout) findViewById(R.id.tutorial_layout);
+        BannerLayout = findViewById(R.id.banner);
+        TutorialLayout = findViewById(R.id.tutorial_layout);
         TutorialLayout.setOnClickListener(this);
-        containerRoot = (LinearLayout) findViewById(R.id.container_root);
-        menuRoot = (LinearLayout) findViewById(R.id.menu_root);
-        menu1 = (LinearLayout) findViewById(R.id.menu_1_layout);
-        menu2 = (LinearLayout) findViewById(R.id.menu_2_layout);
+        containerRoot = findViewById(R.id.container_root);
+        menuRoot = findViewById(R.id.menu_root);
+        menu1 = findViewById(R.id.menu_1_layout);
+        menu2 = findViewById(R.id.menu_2_layout);
         menu2.setVisibility(View.GONE);
 
-        btnBlurMozaic = (ImageView) findViewById(R.id.btn_blur_mozaic_id);
+        btnBlurMozaic = findViewById(R.id.btn_blur_mozaic_id);
         btnBlurMozaic.setOnClickListener(this);
-        btnColors = (ImageView) findViewById(R.id.btn_colors_id);
+        btnColors = findViewById(R.id.btn_colors_id);
         btnColors.setOnClickListener(this);
-        btnPatterns = (ImageView) findViewById(R.id.btn_patterns_id);
+        btnPatterns = findViewById(R.id.btn_patterns_id);
         btnPatterns.setOnClickListener(this);
-        btnTextures = (ImageView) findViewById(R.id.btn_textures_id);
+        btnTextures = findViewById(R.id.btn_textures_id);
         btnTextures.setOnClickListener(this);
-        btnBackMenu = (ImageView) findViewById(R.id.btn_back_id);
+        btnBackMenu = findViewById(R.id.btn_back_id);
         btnBackMenu.setOnClickListener(this);
 
-        saveButton = (ImageView) findViewById(R.id.btn_save_id);
+        saveButton = findViewById(R.id.btn_save_id);
         saveButton.setOnClickListener(this);
-        shareButton = (ImageView) findViewById(R.id.btn_share_id);
+        shareButton = findViewById(R.id.btn_share_id);
         shareButton.setOnClickListener(this);
 
-        Content_Holder = (RelativeLayout) findViewById(R.id.image_content_holder);
+        Content_Holder = findViewById(R.id.image_content_holder);
         RelativeLayout.LayoutParams squareImageHolder = new RelativeLayout.LayoutParams(ScreenWidth, ScreenWidth);
         squareImageHolder.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         Content_Holder.setLayoutParams(squareImageHolder);
-        backgroundImage = (ImageView) findViewById(R.id.background_square_image);
-        frontImage = (ImageView) findViewById(R.id.top_image);
+        backgroundImage = findViewById(R.id.background_square_image);
+        frontImage = findViewById(R.id.top_image);
 
-        bgsListview = (HorizontalListView) findViewById(R.id.bgListViewH);
+        bgsListview = findViewById(R.id.bgListViewH);
         bgsListview.setOnItemClickListener(this);
         colorsAdapter = new ItemsAdapter(this, 0);
         patternsAdapter = new ItemsAdapter(this, 1);

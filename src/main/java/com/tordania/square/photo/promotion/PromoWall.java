@@ -48,11 +48,11 @@ public class PromoWall extends Activity implements View.OnClickListener,
     }
 
     void initialize() {
-        BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
-        backButton = (ImageView) findViewById(R.id.promo_back_button);
+        BannerHolder = findViewById(R.id.BannerHolder);
+        backButton = findViewById(R.id.promo_back_button);
         backButton.setOnClickListener(this);
-        emptyListTextView = (TextView) findViewById(R.id.emptyListText);
-        promoRecycler = (RecyclerView) findViewById(R.id.promo_recycler);
+        emptyListTextView = findViewById(R.id.emptyListText);
+        promoRecycler = findViewById(R.id.promo_recycler);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         promoRecycler.setHasFixedSize(true);

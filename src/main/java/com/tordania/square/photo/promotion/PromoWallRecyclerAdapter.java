@@ -60,8 +60,8 @@ public class PromoWallRecyclerAdapter extends RecyclerView.Adapter<PromoWallRecy
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            txtlatestAppTitle = (TextView) itemView.findViewById(R.id.latestAppTitle);
-            latestAppIcon = (ImageView) itemView.findViewById(R.id.latestAppIcon);
+            txtlatestAppTitle = itemView.findViewById(R.id.latestAppTitle);
+            latestAppIcon = itemView.findViewById(R.id.latestAppIcon);
         }
 
         @Override
